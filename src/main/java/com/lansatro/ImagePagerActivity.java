@@ -16,8 +16,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.zenvevan.filemaneger.PhotoView;
-import com.zenvevan.filemaneger.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -269,15 +269,14 @@ public class ImagePagerActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 		
-				// With d3switch on, the player is chosen by extension: .avi opens VrAvtivity, .mp4
-				// and .3gp open MyVideoPlayer3d. For any other extension, intent keeps what it
-				// held from an earlier click.
+				// With d3switch on, the player is chosen by extension: .avi opens VrAvtivity, .mp4,
+				// .3gp and .mov open MyVideoPlayer3d.
 				if(MyApplication.d3switch){				
 					 if(videoabspath.endsWith(".avi")){
 						 intent=new Intent(ImagePagerActivity.this,VrAvtivity.class); 
 					 }else if(videoabspath.endsWith(".mp4")){
 						 intent=new Intent(ImagePagerActivity.this, MyVideoPlayer3d.class);  
-					 }else if(videoabspath.endsWith(".3gp")){
+					 }else if(videoabspath.endsWith(".3gp") || videoabspath.endsWith(".mov")){
 						 intent=new Intent(ImagePagerActivity.this, MyVideoPlayer3d.class);  
 					 }					 
 				   }else{  //normal video view

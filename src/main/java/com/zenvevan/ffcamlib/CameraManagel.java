@@ -279,9 +279,8 @@ public class CameraManagel {
 		b.put(chunk("strf", 40)).putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 24)
 				.put("MJPG".getBytes()).putInt(width * height * 3).putLong(0).putLong(0);
 		b.put(chunk("LIST", movi_size)).put("movi".getBytes());
-		long end = avi.length();
+		// At the start this leaves the file pointer at the end, where the frames go; at the stop the file closes next.
 		avi.seek(0);
 		avi.write(b.array());
-		avi.seek(Math.max(end, 224));
 	}
 }

@@ -33,6 +33,7 @@ public class StandInCamera {
 	public volatile boolean turned;
 	private final ServerSocket server = new ServerSocket();
 	private final List<Socket> clients = new CopyOnWriteArrayList<>();
+	private final Thread acceptor;
 	private final int kind;
 	private int count;
 
@@ -40,7 +41,7 @@ public class StandInCamera {
 		this.kind = kind;
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Socket client = server.accept();
@@ -50,13 +51,15 @@ public class StandInCamera {
 				}
 			} catch (IOException closed) {
 			}
-		}).start();
+		});
+		acceptor.start();
 	}
 
-	/** Stops serving and drops every connection, as a camera that goes away. */
-	public void close() throws IOException {
+	/** Stops serving and drops every connection, as a camera that goes away; the port is free when it returns. */
+	public void close() throws IOException, InterruptedException {
 		server.close();
 		for (Socket client : clients) client.close();
+		acceptor.join();
 	}
 
 	private void serve(Socket client) {

@@ -55,18 +55,19 @@ public class VrAvtivity extends BaseActivity {
 			in.skipBytes(12);
 			int frameus = 0;
 			while(playing && in.available() > 0){
-				byte[] id = new byte[4];
-				in.readFully(id);
+				byte[] fourcc = new byte[4];
+				in.readFully(fourcc);
+				String id = new String(fourcc);
 				int size = Integer.reverseBytes(in.readInt());
-				if("LIST".equals(new String(id))){
+				if("LIST".equals(id)){
 					in.skipBytes(4);
 					continue;
 				}
 				byte[] data = new byte[size + (size & 1)];
 				in.readFully(data);
-				if("avih".equals(new String(id))){
+				if("avih".equals(id)){
 					frameus = (data[0] & 0xff) | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24;
-				}else if("00dc".equals(new String(id))){
+				}else if("00dc".equals(id)){
 					final Bitmap frame = BitmapFactory.decodeByteArray(data, 0, size);
 					runOnUiThread(new Runnable() {
 						public void run() {

@@ -73,6 +73,8 @@ public class FilesPhoto extends BaseActivity {
 			// cancelSelect() clears selectFileLs, so it must run only after the loop above has
 			// used the list.
 			cancelSelect();
+			delete.setBackgroundResource(R.drawable.delete_off);
+			select.setBackgroundResource(R.drawable.select);
 			// With nothing left to show, selection mode cannot be entered again.
 			if(scanadapter.getCount() == 0){
 				select.setEnabled(false);

@@ -78,6 +78,8 @@ public class FilesVideo extends BaseActivity {
 			}
 			// cancelSelect() clears selectFileLs, so it must come after the loop that reads it.
 			cancelSelect();
+			delete.setBackgroundResource(R.drawable.delete_off);
+			select.setBackgroundResource(R.drawable.select);
 			// When the list is empty, both buttons are reset to their off look and disabled.
 			if(scanadapter.getCount() == 0){
 				select.setBackgroundResource(R.drawable.select);

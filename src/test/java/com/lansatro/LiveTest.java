@@ -267,6 +267,17 @@ public class LiveTest {
 	}
 
 	@Test
+	public void aRecordingThatCannotStartLeavesTheButtonOff() throws Exception {
+		live(0);
+		File folder = new File(FileManageSys.get_record_path());
+		assertTrue(folder.delete() && folder.createNewFile());
+		click(R.id.record);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(MyApplication.newcamera.record_status());
+		assertEquals(View.GONE, live.findViewById(R.id.record_time).getVisibility());
+	}
+
+	@Test
 	public void pausingTheLiveScreenStopsAndCompletesTheRecording() throws Exception {
 		live(0);
 		click(R.id.record);

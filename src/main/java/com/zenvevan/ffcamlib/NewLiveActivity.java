@@ -416,7 +416,10 @@ public class NewLiveActivity extends BaseActivity implements CameraManagel.new_l
 		}
 
 		private void StopTimerTask() {
-			timer.cancel();
+			// A recording that failed to start never created the timer.
+			if(timer != null){
+				timer.cancel();
+			}
 		}
 		@Override
 		protected void onPause() {

@@ -78,12 +78,10 @@ public class FilesVideo extends BaseActivity {
 			}
 			// cancelSelect() clears selectFileLs, so it must come after the loop that reads it.
 			cancelSelect();
-			delete.setBackgroundResource(R.drawable.delete_off);
+			// Both buttons go back to their off look; when the list is empty they are also disabled.
 			select.setBackgroundResource(R.drawable.select);
-			// When the list is empty, both buttons are reset to their off look and disabled.
+			delete.setBackgroundResource(R.drawable.delete_off);
 			if(scanadapter.getCount() == 0){
-				select.setBackgroundResource(R.drawable.select);
-				delete.setBackgroundResource(R.drawable.delete_off);
 				select.setEnabled(false);
 				delete.setEnabled(false);
 			}

@@ -166,9 +166,9 @@ public class FilesPhoto extends BaseActivity {
 				}
 			}else{
 				Intent intent = new Intent(FilesPhoto.this, ImagePagerActivity.class);
-				intent.putExtra("image_index", position);
+				intent.putExtra(ImagePagerActivity.EXTRA_IMAGE_INDEX, position);
 				// false tells the viewer it is showing photos, not videos.
-				intent.putExtra("modechose", false);							
+				intent.putExtra(ImagePagerActivity.VIDEO_OR_PHOTO, false);							
 				startActivity(intent);
 			}
 			

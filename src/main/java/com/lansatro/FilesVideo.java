@@ -177,10 +177,10 @@ public class FilesVideo extends BaseActivity {
 				}
 			}else{
 				Intent intent = new Intent(FilesVideo.this, ImagePagerActivity.class);
-				intent.putExtra("image_index", position);
+				intent.putExtra(ImagePagerActivity.EXTRA_IMAGE_INDEX, position);
 				// scanvideois is never reassigned here, so the viewer is always opened in video
 				// mode.
-				intent.putExtra("modechose", scanvideois);							
+				intent.putExtra(ImagePagerActivity.VIDEO_OR_PHOTO, scanvideois);							
 				startActivity(intent);
 			}
 			

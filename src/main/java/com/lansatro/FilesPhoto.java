@@ -140,12 +140,12 @@ public class FilesPhoto extends BaseActivity {
 	class ItemClickListener implements AdapterView.OnItemClickListener{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// In selection mode a tap toggles the item; otherwise it opens the viewer at that
 			// position.
 			if(isSelect){
-				ScanAdapter.ScanHolder holder = (ScanAdapter.ScanHolder) arg1.getTag();
+				ScanAdapter.ScanHolder holder = (ScanAdapter.ScanHolder) view.getTag();
 				ScanImage currentfile = scanadapter.getItem(position);
 				if(selectFileLs.contains(currentfile)){
 					holder.selecticon.setVisibility(View.INVISIBLE);
@@ -179,7 +179,7 @@ public class FilesPhoto extends BaseActivity {
 	class SelectListener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(!isSelect){
 				isSelect = true;
 				delete.setBackgroundResource(R.drawable.delete_on);
@@ -196,7 +196,7 @@ public class FilesPhoto extends BaseActivity {
 	class BackListener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			FilesPhoto.this.finish();			
 		}
     	
@@ -206,7 +206,7 @@ public class FilesPhoto extends BaseActivity {
 	class DeleteListener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Does nothing unless selection mode is on.
 			if(isSelect){
 				if(selectFileLs.isEmpty()){
@@ -236,7 +236,7 @@ public class FilesPhoto extends BaseActivity {
 	class AsyncLoadedPhotoImage extends AsyncTask<Object, ScanImage, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Object... arg0) {
+		protected Boolean doInBackground(Object... params) {
 			boolean result = false;
 			File photofolder = new File(photopath); 
 			if(!photofolder.exists()){

@@ -151,12 +151,12 @@ public class FilesVideo extends BaseActivity {
 	class ItemClickListener implements AdapterView.OnItemClickListener{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// In selection mode a tap toggles the item; otherwise it opens the viewer at that
 			// position.
 			if(isSelect){
-				ScanAdapter.ScanHolder holder = (ScanAdapter.ScanHolder) arg1.getTag();
+				ScanAdapter.ScanHolder holder = (ScanAdapter.ScanHolder) view.getTag();
 				ScanImage currentfile = scanadapter.getItem(position);
 				if(selectFileLs.contains(currentfile)){
 					holder.selecticon.setVisibility(View.INVISIBLE);
@@ -191,7 +191,7 @@ public class FilesVideo extends BaseActivity {
 	class SelectListener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(!isSelect){
 				isSelect = true;
 				delete.setBackgroundResource(R.drawable.delete_on);
@@ -208,7 +208,7 @@ public class FilesVideo extends BaseActivity {
 	class BackListener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			FilesVideo.this.finish();			
 		}
     	
@@ -217,7 +217,7 @@ public class FilesVideo extends BaseActivity {
 	class D3Listener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Flips the app-wide MyApplication.d3switch, so the setting outlives this activity.
 			if(MyApplication.d3switch == false)
 			{
@@ -236,7 +236,7 @@ public class FilesVideo extends BaseActivity {
 	class DeleteListener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Does nothing unless selection mode is on.
 			if(isSelect){
 				if(selectFileLs.isEmpty()){
@@ -266,7 +266,7 @@ public class FilesVideo extends BaseActivity {
 	class AsyncLoadedVideoImage extends AsyncTask<Object, ScanImage, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Object... arg0) {
+		protected Boolean doInBackground(Object... params) {
 			System.out.println("doInBackground 1");
 			boolean result = false;
 			File videofolder = new File(videopath);

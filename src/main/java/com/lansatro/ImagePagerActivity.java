@@ -124,7 +124,7 @@ public class ImagePagerActivity extends BaseActivity {
 	class DelectListener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			 AlertDialog.Builder builderdel=new AlertDialog.Builder(ImagePagerActivity.this);
 				if(modechose){
 					builderdel.setTitle("Are you sure to delete this video?");
@@ -144,28 +144,28 @@ public class ImagePagerActivity extends BaseActivity {
 	private ViewPager.OnPageChangeListener pageChangListener=new ViewPager.OnPageChangeListener(){
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {}
+		public void onPageScrollStateChanged(int state) {}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// Records the page shown before any page selection has been reported, so
 			// currentposition and videoabspath match it.
 			if(firstScrolled){
 				firstScrolled = false;
-				currentposition=arg0;
-				videoabspath = mScanImageList.get(arg0).getVideoPath();
-				System.out.println("onPageScrolled() = "+ arg0);
+				currentposition=position;
+				videoabspath = mScanImageList.get(position).getVideoPath();
+				System.out.println("onPageScrolled() = "+ position);
 			}
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			currentposition=arg0;
-			videoabspath = mScanImageList.get(arg0).getVideoPath();
+		public void onPageSelected(int position) {
+			currentposition=position;
+			videoabspath = mScanImageList.get(position).getVideoPath();
 			if(videoabspath != null){
 				holder.image2.setOnClickListener(videoClickListener);
 			}
-			System.out.println("onPageSelected() = "+ arg0);
+			System.out.println("onPageSelected() = "+ position);
 		}
 		
 	};
@@ -242,7 +242,7 @@ public class ImagePagerActivity extends BaseActivity {
 			}
 			holder.image1.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
-				public void onPhotoTap(View arg0, float arg1, float arg2) {
+				public void onPhotoTap(View view, float x, float y) {
 					showOrHide();
 				}
 			});

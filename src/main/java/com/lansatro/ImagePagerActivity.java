@@ -163,7 +163,7 @@ public class ImagePagerActivity extends BaseActivity {
 			currentposition=position;
 			videoabspath = mScanImageList.get(position).getVideoPath();
 			if(videoabspath != null){
-				holder.image2.setOnClickListener(videoClickListener);
+				holder.videoicon.setOnClickListener(videoClickListener);
 			}
 			System.out.println("onPageSelected() = "+ position);
 		}
@@ -192,8 +192,8 @@ public class ImagePagerActivity extends BaseActivity {
 
 	
 	private class HackyHolder{
-		public PhotoView image1;
-		public ImageView image2;
+		public PhotoView photoview;
+		public ImageView videoicon;
 	}
 
 	/**
@@ -204,8 +204,8 @@ public class ImagePagerActivity extends BaseActivity {
 		holder = new HackyHolder();
 		inflater = LayoutInflater.from(this);
 		hackyview = inflater.inflate(R.layout.image_detail_hackypagerview, null);
-		holder.image1 = (PhotoView) hackyview.findViewById(R.id.photoview);
-		holder.image2 = (ImageView) hackyview.findViewById(R.id.hackyvideoicon);
+		holder.photoview = (PhotoView) hackyview.findViewById(R.id.photoview);
+		holder.videoicon = (ImageView) hackyview.findViewById(R.id.hackyvideoicon);
 		hackyview.setTag(holder);
 	}
 	
@@ -232,15 +232,15 @@ public class ImagePagerActivity extends BaseActivity {
 			String videopath = image.getVideoPath();
 			if(photopath!=null){
 			   Uri uri = Uri.parse(photopath);
-		       holder.image1.setImageURI(uri); //加载图片
+		       holder.photoview.setImageURI(uri); //加载图片
 			}
 			if(videopath == null){
-				holder.image2.setVisibility(View.GONE);
+				holder.videoicon.setVisibility(View.GONE);
 			}else{
-				holder.image2.setVisibility(View.VISIBLE);			
-				holder.image2.setOnClickListener(videoClickListener);
+				holder.videoicon.setVisibility(View.VISIBLE);			
+				holder.videoicon.setOnClickListener(videoClickListener);
 			}
-			holder.image1.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+			holder.photoview.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
 				public void onPhotoTap(View view, float x, float y) {
 					showOrHide();

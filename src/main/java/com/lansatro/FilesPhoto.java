@@ -272,7 +272,7 @@ public class FilesPhoto extends BaseActivity {
 				// Subdirectories are skipped. The suffix match is case-sensitive, so ".JPG" is not
 				// listed.
 				if(photofilesname[i].isFile()){
-					File file = (photofilesname[i]);
+					File file = photofilesname[i];
 					String filename = file.getName();
 					//load photo
 					if(filename.endsWith(".jpg")){

@@ -303,7 +303,7 @@ public class FilesVideo extends BaseActivity {
 			
 			for(int i = 0; i < videofilesname.length; i++){
 				if(videofilesname[i].isFile()){
-					File file = (videofilesname[i]);
+					File file = videofilesname[i];
 					String filename = file.getName();
 					// Only these four suffixes become entries; the .jpg files in the same folder
 					// serve only as thumbnails. Matching is case-sensitive.
